@@ -78,12 +78,12 @@ class MainActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, true)
 
         root = FrameLayout(this).apply {
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#101014"))
         }
 
         // ── WebView ──
         webView = WebView(this).apply {
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#101014"))
             isFocusable = true
             isFocusableInTouchMode = true
         }
