@@ -205,14 +205,14 @@ class MainActivity : AppCompatActivity() {
                 put("has", false)
             } else {
                 put("has", true)
-                put("", c.currentMediaItem?.mediaId ?: "")
+                put("id", c.currentMediaItem?.mediaId ?: "")
                 put("index", c.currentMediaItemIndex)
                 put("count", c.mediaItemCount)
                 put("playing", c.isPlaying)
                 put("buffering", c.playbackState == Player.STATE_BUFFERING)
                 put("ended", c.playbackState == Player.STATE_ENDED)
                 put("pos", c.currentPosition)
-                put("", if (c.duration == C.TIME_UNSET) 0L else c.duration)
+                put("dur", if (c.duration == C.TIME_UNSET) 0L else c.duration)
                 put("repeat", when (c.repeatMode) {
                     Player.REPEAT_MODE_ONE -> "one"
                     Player.REPEAT_MODE_ALL -> "all"
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyQueue(json: String, index: Int, repeat: String, shuffle: Boolean) {
         val c = controller ?: return
         val arr = JSONArray(json)
-        val ids = (0 until arr.length()).joinToString(",") { arr.getJSONObject(it).optString("") }
+        val ids = (0 until arr.length()).joinToString(",") { arr.getJSONObject(it).optString("id") }
         c.repeatMode = when (repeat) {
             "one" -> Player.REPEAT_MODE_ONE
             "all" -> Player.REPEAT_MODE_ALL
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
         val items = ArrayList<MediaItem>(arr.length())
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            val id = o.optString("")
+            val id = o.optString("id")
             val meta = MediaMetadata.Builder()
                 .setTitle(o.optString("title"))
                 .setArtist(o.optString("artist"))
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
         ) { res ->
             if (res == "true") return@evaluateJavascript
             // 2) indexová stránka → koniec; 3) web history → späť
-            if (isIndexPage()) exitApp()
+            if (isIndexPage()) confirmExit()
             else if (webView.canGoBack()) webView.goBack()
             else exitApp()
         }
