@@ -286,12 +286,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setImmersiveMode(on: Boolean) {
-        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
         if (on) {
-            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            controller.hide(WindowInsetsCompat.Type.systemBars())
+            insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            insetsController.hide(WindowInsetsCompat.Type.systemBars())
         } else {
-            controller.show(WindowInsetsCompat.Type.systemBars())
+            insetsController.show(WindowInsetsCompat.Type.systemBars())
         }
     }
 
