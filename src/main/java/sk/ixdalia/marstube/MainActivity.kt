@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -78,12 +77,12 @@ class MainActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, true)
 
         root = FrameLayout(this).apply {
-            setBackgroundColor(Color.parseColor("#101014"))
+            setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.mt_bg))
         }
 
         // ── WebView ──
         webView = WebView(this).apply {
-            setBackgroundColor(Color.parseColor("#101014"))
+            setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.mt_bg))
             isFocusable = true
             isFocusableInTouchMode = true
         }
@@ -101,7 +100,7 @@ class MainActivity : AppCompatActivity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportZoom(false)
             builtInZoomControls = false
-            userAgentString = "$userAgentString MarsTubeApp/1.0.0" + if (isTv()) " MarsTubeTV" else ""
+            userAgentString = "$userAgentString MarsTubeApp/${BuildConfig.VERSION_NAME}" + if (isTv()) " MarsTubeTV" else ""
         }
         CookieManager.getInstance().setAcceptCookie(true)
 
@@ -112,7 +111,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 if (!request.isForMainFrame) return false
                 val uri = request.url
-                val home = Uri.parse("https://player.example/play/")
+                val home = Uri.parse(startUrl())
                 // interné (file:// error strana + doména home) navigujeme priamo,
                 // externé linky otvoríme v systémovom prehliadači.
                 if (uri.scheme == "file" || uri.host == home.host) return false
@@ -271,7 +270,7 @@ class MainActivity : AppCompatActivity() {
             // Bez https URL streamujeme zo serverového endpointu (play.php).
             var streamUrl = o.optString("url")
             if (!streamUrl.startsWith("https://")) {
-                streamUrl = "https://player.example/play/play.php?id=${Uri.encode(id)}&mode=audio"
+                streamUrl = "${startUrl()}play.php?id=${Uri.encode(id)}&mode=audio"
             }
             items.add(MediaItem.Builder()
                 .setMediaId(id)
@@ -296,7 +295,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun askNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
