@@ -303,8 +303,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // TV fallback: once JS has called dpadCenterViaJs(), DPAD_CENTER is forwarded
-    // to window.MTDpadCenter and never handled natively.
+    // TV záloha: keď JS zavolá dpadCenterViaJs(), DPAD_CENTER posielame
+    // do window.MTDpadCenter a natívne ho nespracúvame.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (dpadViaJs && customView == null && event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0)
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         handler.removeCallbacks(ticker)
         controller?.release(); controller = null
-        // Detach the bridge from the WebView before destroy().
+        // Pred destroy() odpojíme bridge od WebView.
         webView.removeJavascriptInterface("MTNative")
         (webView.parent as? ViewGroup)?.removeView(webView)
         webView.destroy()
