@@ -317,7 +317,6 @@ class MainActivity : AppCompatActivity() {
     // ── Hardvérové media klávesy → MediaController (PlaybackService) ──
     // Play/pause, next/prev a pretáčanie o 15 s. Keď nemáme žiadnu frontu,
     // padneme späť na predvolené správanie.
-    @Suppress("RestrictedApi")
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val c = controller ?: return super.onKeyDown(keyCode, event)
         if (c.mediaItemCount <= 0) return super.onKeyDown(keyCode, event)
@@ -410,7 +409,6 @@ class MainActivity : AppCompatActivity() {
 
     // ── JavaScript bridge (window.MTNative) ──
 
-    @Suppress("RestrictedApi")
     inner class Bridge {
         @JavascriptInterface fun isApp() = true
         @JavascriptInterface fun isTv(): Boolean = this@MainActivity.isTv()
