@@ -83,7 +83,7 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    @Test fun job1_opensStartUrl() {
+    @Test fun opensStartUrl() {
         val started = start()
         assertEquals(1, service.get().sessions.size) // controller aktivity sa pripojil k relácii
         assertEquals(ContextCompat.getColor(app, R.color.mt_bg), (root().background as ColorDrawable).color)
@@ -95,7 +95,7 @@ class MainActivityTest {
         assertNull(shadowOf(web).lastLoadedUrl)
     }
 
-    @Test fun job2_linksToOtherHostsOpenInBrowser() {
+    @Test fun linksToOtherHostsOpenInBrowser() {
         start()
         val client = shadowOf(web).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web, request(START + "watch.php?v=1")))
@@ -108,7 +108,7 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://other.example/x")))
     }
 
-    @Test fun job3_loadErrorShowsOfflinePage() {
+    @Test fun loadErrorShowsOfflinePage() {
         start()
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
@@ -121,7 +121,7 @@ class MainActivityTest {
         assertTrue(app.assets.open("offline.html").reader().readText().contains("href=\"$START\""))
     }
 
-    @Test fun job4_fullscreenVideoReplacesWebView() {
+    @Test fun fullscreenVideoReplacesWebView() {
         start()
         val hidden = mutableListOf<String>()
         val video = View(activity)
@@ -136,7 +136,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, web.visibility)
     }
 
-    @Test fun job5_setQueueLoadsThePlayer() {
+    @Test fun setQueueLoadsThePlayer() {
         start()
         bridge.setQueue(QUEUE, 1, "all", true); idle()
         val p = player
@@ -157,7 +157,7 @@ class MainActivityTest {
         assertTrue(p.repeatMode == Player.REPEAT_MODE_OFF && p.mediaItemCount == 3)
     }
 
-    @Test fun job6_transportFromThePage() {
+    @Test fun transportFromThePage() {
         start()
         bridge.setQueue(QUEUE, 0, "off", false); idle()
         val p = player
@@ -173,7 +173,7 @@ class MainActivityTest {
         assertEquals("{\"has\":false}", bridge.getState())
     }
 
-    @Test fun job7_stateGoesToThePage() {
+    @Test fun stateGoesToThePage() {
         start()
         bridge.setQueue(QUEUE, 1, "one", false); idle()
         val js = shadowOf(web).lastEvaluatedJavascript
@@ -189,7 +189,7 @@ class MainActivityTest {
         assertEquals("all", JSONObject(bridge.getState()).get("repeat"))
     }
 
-    @Test fun job8_mediaKeysActOnTheQueue() {
+    @Test fun mediaKeysActOnTheQueue() {
         start()
         fun key(code: Int) = activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code)).also { idle() }
         assertFalse(key(KeyEvent.KEYCODE_MEDIA_NEXT))
@@ -201,7 +201,7 @@ class MainActivityTest {
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) && key(KeyEvent.KEYCODE_MEDIA_REWIND))
     }
 
-    @Test fun job9_dpadCenterGoesToThePage() {
+    @Test fun dpadCenterGoesToThePage() {
         start()
         val center = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         activity.dispatchKeyEvent(center)
@@ -211,7 +211,7 @@ class MainActivityTest {
         assertEquals("window.MTDpadCenter&&window.MTDpadCenter()", shadowOf(web).lastEvaluatedJavascript)
     }
 
-    @Test fun job10_pageHelpersOnTv() {
+    @Test fun pageHelpersOnTv() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         start()
         assertTrue(bridge.isTv() && web.settings.userAgentString.endsWith(" MarsTubeApp/1.0.0 MarsTubeTV"))
@@ -224,7 +224,7 @@ class MainActivityTest {
         bridge.hideKeyboard(); assertFalse(imm.isSoftInputVisible)
     }
 
-    @Test fun job11_backAsksThePageThenLeaves() {
+    @Test fun backAsksThePageThenLeaves() {
         start()
         fun back(pageAnswer: String) {
             activity.onBackPressed(); shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(pageAnswer)
@@ -248,13 +248,13 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun job12_asksForNotifications() {
+    @Test fun asksForNotifications() {
         start()
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
-    @Test fun job13_serviceOutlivesTheActivity() {
+    @Test fun serviceOutlivesTheActivity() {
         val started = start()
         bridge.setQueue(QUEUE, 0, "off", false); idle()
         val session = service.get().sessions.single()
