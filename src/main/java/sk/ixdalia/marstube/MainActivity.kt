@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
             "(function(){return !!(window.MTBack&&window.MTBack());})()"
         ) { res ->
             if (res == "true") return@evaluateJavascript
-            // 2) indexová stránka → koniec; 3) web history → späť
+            // 2) indexová stránka → opýtať sa na koniec; 3) web history → späť
             if (isIndexPage()) confirmExit()
             else if (webView.canGoBack()) webView.goBack()
             else exitApp()
